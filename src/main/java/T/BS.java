@@ -66,10 +66,10 @@ final class BS extends Canvas implements Runnable, CommandListener {
     
     BS(ML parent) {
         this.midlet = parent;
-        I.t = (char) I.t;
-        I.h = (short) (byte) I.h;
-        setFullScreenMode(I.h != 0);
-        I.b = I.b & 0x00FFFFFF;
+        I.textColor = (char) I.textColor;
+        I.blockSize = (short) (byte) I.blockSize;
+        setFullScreenMode(I.blockSize != 0);
+        I.backgroundColor = I.backgroundColor & 0x00FFFFFF;
         
         textWidth = getWidth() - 1;
         canvasHeight = getHeight();
@@ -80,15 +80,15 @@ final class BS extends Canvas implements Runnable, CommandListener {
             if (store.getNumRecords() > 0) {
                 byte[] record = store.enumerateRecords(null, null, true).nextRecord();
                 if (record.length == 12) {
-                    I.t = (char) ((record[0] & 0xff) + ((record[1] & 0xff) << 8));
-                    I.l = (byte) record[2];
-                    I.c = (byte) record[3];
-                    I.v = (byte) record[4];
-                    I.f = (byte) record[5];
-                    I.k = (byte) record[6];
-                    I.h = (short) record[7];
+                    I.textColor = (char) ((record[0] & 0xff) + ((record[1] & 0xff) << 8));
+                    I.lightFlags = (byte) record[2];
+                    I.searchMode = (byte) record[3];
+                    I.vibrate = (byte) record[4];
+                    I.displayFlags = (byte) record[5];
+                    I.extraFlags = (byte) record[6];
+                    I.blockSize = (short) record[7];
                     chapter = (byte) record[8];
-                    I.b = (record[9] & 0xff) + ((record[10] & 0xff) << 8) + ((record[11] & 0xff) << 16);
+                    I.backgroundColor = (record[9] & 0xff) + ((record[10] & 0xff) << 8) + ((record[11] & 0xff) << 16);
                 }
             }
             store.closeRecordStore();
@@ -200,7 +200,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         Graphics buf = g;
         int h = canvasHeight;
 
-        if (this.status == 0 && this.autoScroll > 0 && (I.k & 0x04) != 0) {
+        if (this.status == 0 && this.autoScroll > 0 && (I.extraFlags & 0x04) != 0) {
             h += this.lineHeight;
             if (this.scrollBuffer == null) {
                 this.scrollBuffer = Image.createImage(this.textWidth - 1, h);
@@ -212,7 +212,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             }
             buf = this.scrollBuffer.getGraphics();
         }
-        buf.setColor(I.b);
+        buf.setColor(I.backgroundColor);
         buf.fillRect(0, 0, textWidth + 1, h);
         buf.setColor(0);
         if (this.status == 0) {
@@ -307,7 +307,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         this.charsComputed = 0;
         this.autoScroll = 0;
         this.chapter = (byte) (Byte.parseByte(this.storeName) - 1);
-        this.textView.setSize((byte) (I.f & 0x03));
+        this.textView.setSize((byte) (I.displayFlags & 0x03));
         this.lineHeight = (byte) this.textView.getHeight();        
         for (int i = bookmarks.length - 1; i >= 0; i--)
             bookmarks[i] = 0;
@@ -339,8 +339,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 store.addRecord(m, 0, m.length);
 
                 if (this.status >= 0) {
-                    m[0] = I.f;
-                    m[1] = I.c;
+                    m[0] = I.displayFlags;
+                    m[1] = I.searchMode;
                     m[2] = (byte) (this.linesComputed & 0xFF);
                     m[3] = (byte) (this.linesComputed >> 8 & 0xFF);
                     m[4] = (byte) (this.linesComputed >> 16 & 0xFF);
@@ -370,18 +370,18 @@ final class BS extends Canvas implements Runnable, CommandListener {
             RecordStore store = RecordStore.openRecordStore("$", true);
 
             byte[] m = new byte[12];
-            m[0] = (byte) (I.t & 0xFF);
-            m[1] = (byte) (I.t >> 8 & 0xFF);
-            m[2] = I.l;
-            m[3] = I.c;
-            m[4] = I.v;
-            m[5] = I.f;
-            m[6] = I.k;
-            m[7] = (byte) I.h;
+            m[0] = (byte) (I.textColor & 0xFF);
+            m[1] = (byte) (I.textColor >> 8 & 0xFF);
+            m[2] = I.lightFlags;
+            m[3] = I.searchMode;
+            m[4] = I.vibrate;
+            m[5] = I.displayFlags;
+            m[6] = I.extraFlags;
+            m[7] = (byte) I.blockSize;
             m[8] = this.chapter;
-            m[9] = (byte) (I.b & 0xFF);
-            m[10] = (byte) (I.b >> 8 & 0xFF);
-            m[11] = (byte) (I.b >> 16 & 0xFF);
+            m[9] = (byte) (I.backgroundColor & 0xFF);
+            m[10] = (byte) (I.backgroundColor >> 8 & 0xFF);
+            m[11] = (byte) (I.backgroundColor >> 16 & 0xFF);
 
             store.addRecord(m, 0, m.length);
 
@@ -416,7 +416,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                             byte[] record = iterator.nextRecord();
                             switch (record.length) {
                                 case 11:
-                                    if (record[0] == I.f && record[1] == I.c) {
+                                    if (record[0] == I.displayFlags && record[1] == I.searchMode) {
                                         this.linesComputed = (record[2] & 0xff) + ((int) (record[3] & 0xff) << 8) + ((int) (record[4] & 0xff) << 16);
                                         this.lineCapacity = (record[5] & 0xff) + ((int) (record[6] & 0xff) << 8) + ((int) (record[7] & 0xff) << 16);
                                         this.charsComputed = (record[8] & 0xff) + ((int) (record[9] & 0xff) << 8) + ((int) (record[10] & 0xff) << 16);
@@ -458,23 +458,23 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
             while (thread == this.worker) {
                 if (this.autoScroll > 0) {
-                    boolean smoothScroll = (I.k & 0x04) != 0;
+                    boolean smoothScroll = (I.extraFlags & 0x04) != 0;
 
                     synchronized (this) {
                         if (this.autoScroll != scrollMode) {
-                            if (this.autoScroll != 0 && (I.l & 0x01) != 0)
+                            if (this.autoScroll != 0 && (I.lightFlags & 0x01) != 0)
                                 Display.getDisplay(this.midlet).flashBacklight(60000);
 
                             scrollMode = this.autoScroll;
                         }
                     	if (!smoothScroll || this.scrollTicks != 0) {
                             this.waiting = true;
-                            this.wait(smoothScroll ? I.t / this.canvasHeight : I.t);
+                            this.wait(smoothScroll ? I.textColor / this.canvasHeight : I.textColor);
                             this.waiting = false;
                        	}
 
                         if (this.autoScroll > 0) {
-                            if (I.v > 0 && !smoothScroll) {
+                            if (I.vibrate > 0 && !smoothScroll) {
                                 try {
 	                            	Display.getDisplay(this.midlet).vibrate(30);
                                 } catch (Exception e) {
@@ -537,12 +537,12 @@ final class BS extends Canvas implements Runnable, CommandListener {
 				case 20 :
 				case -22 :
 	                this.autoScroll = 0;
-	                this.midlet.InfoDialog(this.lineIndex, this.linesComputed, this.textLength, I.t);
+	                this.midlet.InfoDialog(this.lineIndex, this.linesComputed, this.textLength, I.textColor);
 	                break;
 				case -6 :
 				case -21 :
 	                if (doRepaint) {
-	                    if ((I.k & 0x04) != 0) {
+	                    if ((I.extraFlags & 0x04) != 0) {
 	                        this.moveLines(this.canvasHeight / this.lineHeight - 1);
 	                    }
 	                    if (this.waiting) {
@@ -599,22 +599,22 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	                }
 	                break;
 	            case 52 :
-	                if (I.t < 65000)
-	                    I.t = (char) (I.t + 100);
+	                if (I.textColor < 65000)
+	                    I.textColor = (char) (I.textColor + 100);
 	                doRepaint = false;
 	                break;
 	            case 53 :
 	                this.autoScroll = (byte) (doRepaint ? 0 : 1);
 	                if (!doRepaint)
-	                    this.moveLines((I.k & 0x04) != 0 ? 1 : this.canvasHeight / this.lineHeight);
+	                    this.moveLines((I.extraFlags & 0x04) != 0 ? 1 : this.canvasHeight / this.lineHeight);
 	                this.scrollTicks = 0;
 	                this.scrollBuffer = null;
 	                this.repaint();
 
 	                return;
 	            case 54 :
-	                if (I.t > 200)
-	                    I.t = (char) (I.t - 100);
+	                if (I.textColor > 200)
+	                    I.textColor = (char) (I.textColor - 100);
 	                doRepaint = false;
 	                break;
 	            case 55 :
@@ -649,7 +649,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 this.scrollBuffer = null;
             }
             this.repaint();
-            if ((I.l & 0x02) != 0)
+            if ((I.lightFlags & 0x02) != 0)
                 Display.getDisplay(this.midlet).flashBacklight(60000);
 
             if (doRepaint) {
@@ -731,7 +731,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                         splitIdx = ++idx;
                         break;
                     }                    
-                    if (I.c > 0) {
+                    if (I.searchMode > 0) {
                         switch (kind) {
                             case 0: { // kindVowel
                                 vowels++;
