@@ -74,13 +74,18 @@ abstract class PhoneTest {
         waitFor(() -> num(reader, "status") == 0);
     }
 
-    /** Picks a chapter in the list as the user does and waits for its lines. */
-    void open(int chapter) throws Exception {
+    /** Skips the splash with a key and waits for the chapter list. */
+    void list() throws Exception {
         waitFor(() -> current() != null);
         if (current() instanceof Splash) {
             ((Splash) current()).keyPressed(0);
         }
         waitScreen(List.class);
+    }
+
+    /** Picks a chapter in the list as the user does and waits for its lines. */
+    void open(int chapter) throws Exception {
+        list();
         ml.ChapterList.setSelectedIndex(chapter, true);
         ml.commandAction(List.SELECT_COMMAND, ml.ChapterList);
         waitScreen(BS.class);
