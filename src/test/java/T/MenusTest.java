@@ -79,8 +79,8 @@ public class MenusTest extends PhoneTest {
         Form info = (Form) waitScreen(Form.class);
         assertEquals("Информация", info.getTitle());
         String text = ((StringItem) info.get(0)).getText();
-        int line = num(reader, "lineIndex");
-        int lines = num(reader, "linesComputed");
+        int line = line();
+        int lines = lines();
         assertTrue(text, text.contains("Строка:\n  " + line + " (" + line * 100 / (lines - 1) + "%)"));
         assertTrue(text, text.contains("Всего строк:\n  " + lines + " ("));
         assertTrue(text, text.endsWith(I.textColor + " мс"));

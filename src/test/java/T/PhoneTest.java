@@ -70,6 +70,10 @@ abstract class PhoneTest {
         return num(reader, "lineIndex");
     }
 
+    int lines() throws Exception {
+        return num(reader, "linesComputed");
+    }
+
     void waitLoaded() throws Exception {
         waitFor(() -> num(reader, "status") == 0);
     }

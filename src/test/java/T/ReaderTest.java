@@ -13,7 +13,6 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,10 +20,6 @@ public class ReaderTest extends PhoneTest {
 
     int page() throws Exception {
         return num(reader, "canvasHeight") / num(reader, "lineHeight");
-    }
-
-    int lines() throws Exception {
-        return num(reader, "linesComputed");
     }
 
     byte[] layout() throws Exception {
@@ -59,7 +54,7 @@ public class ReaderTest extends PhoneTest {
         I.searchMode = 0;
         open(0);
         byte[] byWords = layout();
-        assertNotEquals(Arrays.toString(bySyllables), Arrays.toString(byWords));
+        assertFalse(Arrays.equals(bySyllables, byWords));
         for (byte length : byWords) {
             assertTrue(length > 0);
         }
