@@ -188,8 +188,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
         }
         graphics.setColor(10066380);
         graphics.fillRect(textWidth - 1, 0, 2, canvasHeight);
-        int y = (canvasHeight - 6) * lineIndex / (linesComputed - 1) + 1;
-        int h = (canvasHeight - 6) * (lineIndex + visibleLines) / (linesComputed - 1) + 2;
+        int y = (canvasHeight - 6) * lineIndex / Math.max(1, linesComputed - 1) + 1;
+        int h = (canvasHeight - 6) * (lineIndex + visibleLines) / Math.max(1, linesComputed - 1) + 2;
         graphics.setColor(16777215);
         graphics.fillRect(textWidth - 1, y, 2, h - y + 3);
         graphics.setColor(204);
@@ -262,7 +262,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         keyRepeated(code);
     }
 
-    private void moveLines(int lines) {
+    private synchronized void moveLines(int lines) {
 
         if (lines > 0) {
             while (lines > 0 && lineLength(this.lineIndex + 1) != 0) {
@@ -445,7 +445,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                         }
                     }
 
-                    this.moveLines(this.bookmarks[0]);
+                    this.moveLines(Math.min(this.bookmarks[0], this.linesComputed - 1));
                     this.scrollTicks = 0;
                     this.scrollBuffer = null;
 
@@ -469,7 +469,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                         }
                     	if (!smoothScroll || this.scrollTicks != 0) {
                             this.waiting = true;
-                            this.wait(smoothScroll ? I.textColor / this.canvasHeight : I.textColor);
+                            this.wait(smoothScroll ? Math.max(1, I.textColor / this.canvasHeight) : I.textColor);
                             this.waiting = false;
                        	}
 
@@ -524,7 +524,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             } else {
                 this.lineIndex = 0;
                 this.textOffset = 0;
-                this.moveLines(this.bookmarks[keyCode - 49 + 1]);
+                this.moveLines(Math.min(this.bookmarks[keyCode - 49 + 1], this.linesComputed - 1));
             }
             keyCode = 0;
         }
@@ -546,7 +546,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	                        this.moveLines(this.canvasHeight / this.lineHeight - 1);
 	                    }
 	                    if (this.waiting) {
-	                        notify();
+	                        synchronized (this) {
+	                            notify();
+	                        }
 	                    }
 	                    return;
 	                }
@@ -655,7 +657,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
             if (doRepaint) {
                 this.autoScroll = 0;
                 if (this.waiting) {
-                    this.notify();
+                    synchronized (this) {
+                        this.notify();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -781,7 +785,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                     break;
                 }
                 
-                if (splitIdx == 0 && this.textLength > charOffset + idx + 1) {
+                if (splitIdx == 0 || charOffset + idx >= this.textLength) {
                     splitIdx = idx;
                 }
                 
@@ -837,7 +841,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         boolean found = false;
         
         this.status = this.textOffset;
-        while (this.status < this.textLength - length) {
+        while (this.status <= this.textLength - length) {
             found = true;
             for (int i = 0; i < length; i++) {
                 if (this.toUpper(this.text[this.status + i]) != target.charAt(i)) {

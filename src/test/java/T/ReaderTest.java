@@ -39,25 +39,31 @@ public class ReaderTest extends PhoneTest {
 
     @Test
     public void openingLaysOutLinesHyphenatedBySyllablesOrWords() throws Exception {
-        I.searchMode = 1;
+        I.searchMode = 0;
         open(0);
         assertTrue(lines() > 2 * page());
+        byte[] byWords = layout();
+        int laidOut = 0;
+        for (byte length : byWords) {
+            assertTrue(length > 0);
+            laidOut += length;
+        }
+        // chapter 1 ends without a newline: its last line is laid out too
+        assertEquals(num(reader, "textLength"), laidOut);
+
+        // the layout saved with the other mode must not be reused, nor its last line lead out of the chapter
+        keys('7', -7);
+        I.searchMode = 1;
+        open(0);
         byte[] bySyllables = layout();
+        assertTrue(bySyllables.length < byWords.length);
+        assertEquals(0, reader.chapter);
+        assertEquals(lines() - 1, line());
         int hyphenated = 0;
         for (byte length : bySyllables) {
             hyphenated += length < 0 ? 1 : 0;
         }
         assertTrue(hyphenated > 0);
-
-        // the layout saved with the other mode must not be reused
-        keys(-7);
-        I.searchMode = 0;
-        open(0);
-        byte[] byWords = layout();
-        assertFalse(Arrays.equals(bySyllables, byWords));
-        for (byte length : byWords) {
-            assertTrue(length > 0);
-        }
     }
 
     @Test
@@ -146,9 +152,30 @@ public class ReaderTest extends PhoneTest {
 
         keys('5');
         assertEquals(0, reader.autoScroll);
-        int stopped = line();
+        final int stopped = line();
         Thread.sleep(700);
         assertEquals(stopped, line());
+
+        // smooth scrolling with a delay shorter than the screen is high
+        I.extraFlags = 4;
+        I.textColor = 100;
+        keys('5');
+        waitFor(() -> line() > stopped + 3);
+        keys('5', '1');
+        Thread.sleep(700);
+
+        // the left soft key turns the page at once; a line key stops scrolling and wakes the scroller
+        I.extraFlags = 0;
+        I.textColor = 60000;
+        keys('5');
+        final int started = line();
+        waitFor(() -> (Boolean) get(reader, "waiting"));
+        keys(-6);
+        waitFor(() -> line() == started + page());
+        waitFor(() -> (Boolean) get(reader, "waiting"));
+        keys('8');
+        assertEquals(0, reader.autoScroll);
+        waitFor(() -> !(Boolean) get(reader, "waiting"));
     }
 
     @Test
