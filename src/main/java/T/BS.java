@@ -66,9 +66,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
     
     BS(ML parent) {
         this.midlet = parent;
-        I.textColor = (char) I.textColor;
-        I.blockSize = (short) (byte) I.blockSize;
-        setFullScreenMode(I.blockSize != 0);
+        I.scrollDelay = (char) I.scrollDelay;
+        I.fullScreen = (short) (byte) I.fullScreen;
+        setFullScreenMode(I.fullScreen != 0);
         I.backgroundColor = I.backgroundColor & 0x00FFFFFF;
         
         textWidth = getWidth() - 1;
@@ -80,13 +80,13 @@ final class BS extends Canvas implements Runnable, CommandListener {
             if (store.getNumRecords() > 0) {
                 byte[] record = store.enumerateRecords(null, null, true).nextRecord();
                 if (record.length == 12) {
-                    I.textColor = (char) ((record[0] & 0xff) + ((record[1] & 0xff) << 8));
+                    I.scrollDelay = (char) ((record[0] & 0xff) + ((record[1] & 0xff) << 8));
                     I.lightFlags = (byte) record[2];
-                    I.searchMode = (byte) record[3];
+                    I.hyphenation = (byte) record[3];
                     I.vibrate = (byte) record[4];
                     I.displayFlags = (byte) record[5];
-                    I.extraFlags = (byte) record[6];
-                    I.blockSize = (short) record[7];
+                    I.scrollFlags = (byte) record[6];
+                    I.fullScreen = (short) record[7];
                     chapter = (byte) record[8];
                     I.backgroundColor = (record[9] & 0xff) + ((record[10] & 0xff) << 8) + ((record[11] & 0xff) << 16);
                 }
@@ -200,7 +200,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         Graphics buf = g;
         int h = canvasHeight;
 
-        if (this.status == 0 && this.autoScroll > 0 && (I.extraFlags & 0x04) != 0) {
+        if (this.status == 0 && this.autoScroll > 0 && (I.scrollFlags & 0x04) != 0) {
             h += this.lineHeight;
             if (this.scrollBuffer == null) {
                 this.scrollBuffer = Image.createImage(this.textWidth - 1, h);
@@ -340,7 +340,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
                 if (this.status >= 0) {
                     m[0] = I.displayFlags;
-                    m[1] = I.searchMode;
+                    m[1] = I.hyphenation;
                     m[2] = (byte) (this.linesComputed & 0xFF);
                     m[3] = (byte) (this.linesComputed >> 8 & 0xFF);
                     m[4] = (byte) (this.linesComputed >> 16 & 0xFF);
@@ -370,14 +370,14 @@ final class BS extends Canvas implements Runnable, CommandListener {
             RecordStore store = RecordStore.openRecordStore("$", true);
 
             byte[] m = new byte[12];
-            m[0] = (byte) (I.textColor & 0xFF);
-            m[1] = (byte) (I.textColor >> 8 & 0xFF);
+            m[0] = (byte) (I.scrollDelay & 0xFF);
+            m[1] = (byte) (I.scrollDelay >> 8 & 0xFF);
             m[2] = I.lightFlags;
-            m[3] = I.searchMode;
+            m[3] = I.hyphenation;
             m[4] = I.vibrate;
             m[5] = I.displayFlags;
-            m[6] = I.extraFlags;
-            m[7] = (byte) I.blockSize;
+            m[6] = I.scrollFlags;
+            m[7] = (byte) I.fullScreen;
             m[8] = this.chapter;
             m[9] = (byte) (I.backgroundColor & 0xFF);
             m[10] = (byte) (I.backgroundColor >> 8 & 0xFF);
@@ -416,7 +416,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                             byte[] record = iterator.nextRecord();
                             switch (record.length) {
                                 case 11:
-                                    if (record[0] == I.displayFlags && record[1] == I.searchMode) {
+                                    if (record[0] == I.displayFlags && record[1] == I.hyphenation) {
                                         this.linesComputed = (record[2] & 0xff) + ((int) (record[3] & 0xff) << 8) + ((int) (record[4] & 0xff) << 16);
                                         this.lineCapacity = (record[5] & 0xff) + ((int) (record[6] & 0xff) << 8) + ((int) (record[7] & 0xff) << 16);
                                         this.charsComputed = (record[8] & 0xff) + ((int) (record[9] & 0xff) << 8) + ((int) (record[10] & 0xff) << 16);
@@ -458,7 +458,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
             while (thread == this.worker) {
                 if (this.autoScroll > 0) {
-                    boolean smoothScroll = (I.extraFlags & 0x04) != 0;
+                    boolean smoothScroll = (I.scrollFlags & 0x04) != 0;
 
                     synchronized (this) {
                         if (this.autoScroll != scrollMode) {
@@ -469,7 +469,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                         }
                     	if (!smoothScroll || this.scrollTicks != 0) {
                             this.waiting = true;
-                            this.wait(smoothScroll ? Math.max(1, I.textColor / this.canvasHeight) : I.textColor);
+                            this.wait(smoothScroll ? Math.max(1, I.scrollDelay / this.canvasHeight) : I.scrollDelay);
                             this.waiting = false;
                        	}
 
@@ -537,12 +537,12 @@ final class BS extends Canvas implements Runnable, CommandListener {
 				case 20 :
 				case -22 :
 	                this.autoScroll = 0;
-	                this.midlet.InfoDialog(this.lineIndex, this.linesComputed, this.textLength, I.textColor);
+	                this.midlet.InfoDialog(this.lineIndex, this.linesComputed, this.textLength, I.scrollDelay);
 	                break;
 				case -6 :
 				case -21 :
 	                if (doRepaint) {
-	                    if ((I.extraFlags & 0x04) != 0) {
+	                    if ((I.scrollFlags & 0x04) != 0) {
 	                        this.moveLines(this.canvasHeight / this.lineHeight - 1);
 	                    }
 	                    if (this.waiting) {
@@ -601,22 +601,22 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	                }
 	                break;
 	            case 52 :
-	                if (I.textColor < 65000)
-	                    I.textColor = (char) (I.textColor + 100);
+	                if (I.scrollDelay < 65000)
+	                    I.scrollDelay = (char) (I.scrollDelay + 100);
 	                doRepaint = false;
 	                break;
 	            case 53 :
 	                this.autoScroll = (byte) (doRepaint ? 0 : 1);
 	                if (!doRepaint)
-	                    this.moveLines((I.extraFlags & 0x04) != 0 ? 1 : this.canvasHeight / this.lineHeight);
+	                    this.moveLines((I.scrollFlags & 0x04) != 0 ? 1 : this.canvasHeight / this.lineHeight);
 	                this.scrollTicks = 0;
 	                this.scrollBuffer = null;
 	                this.repaint();
 
 	                return;
 	            case 54 :
-	                if (I.textColor > 200)
-	                    I.textColor = (char) (I.textColor - 100);
+	                if (I.scrollDelay > 200)
+	                    I.scrollDelay = (char) (I.scrollDelay - 100);
 	                doRepaint = false;
 	                break;
 	            case 55 :
@@ -735,7 +735,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                         splitIdx = ++idx;
                         break;
                     }                    
-                    if (I.searchMode > 0) {
+                    if (I.hyphenation > 0) {
                         switch (kind) {
                             case 0: { // kindVowel
                                 vowels++;

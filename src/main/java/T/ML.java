@@ -148,10 +148,10 @@ public class ML extends MIDlet implements CommandListener {
                 f.append(group);
                 group.setSelectedIndex(0, (I.lightFlags & 1) != 0);
                 group.setSelectedIndex(1, I.vibrate != 0);
-                group.setSelectedIndex(2, (I.extraFlags & 4) != 0);
+                group.setSelectedIndex(2, (I.scrollFlags & 4) != 0);
                 group = new ChoiceGroup(this.searchModeLabel, 1, this.searchModeChoices, null);
                 f.append(group);
-                group.setSelectedIndex(I.searchMode, true);
+                group.setSelectedIndex(I.hyphenation, true);
                 f.append(new TextField(this.bgColorLabel, Integer.toHexString(I.backgroundColor).toUpperCase(), 6, 1));
                 this.display.setCurrent(f);
                 f.addCommand(this.cmdBack);
@@ -182,8 +182,8 @@ public class ML extends MIDlet implements CommandListener {
                 I.displayFlags = (byte)((g0.getSelectedIndex() & 3) + (g1.isSelected(0) ? 4 : 0));
                 I.lightFlags = (byte)((g2.isSelected(0) ? 1 : 0) + (g1.isSelected(1) ? 2 : 0));
                 I.vibrate = (byte)(g2.isSelected(1) ? 1 : 0);
-                I.extraFlags = (byte)(g2.isSelected(2) ? 4 : 0);
-                I.searchMode = (byte)g3.getSelectedIndex();
+                I.scrollFlags = (byte)(g2.isSelected(2) ? 4 : 0);
+                I.hyphenation = (byte)g3.getSelectedIndex();
                 try {
                     I.backgroundColor = Integer.parseInt(((TextField)f2.get(4)).getString(), 16);
                 } catch (NumberFormatException e) {

@@ -19,7 +19,7 @@ class Splash extends Canvas implements CommandListener {
     private Timer timer = null;
 
     Splash() {
-        this.setFullScreenMode((byte) I.blockSize != 0);
+        this.setFullScreenMode((byte) I.fullScreen != 0);
     }
 
     // Used as a setter: the first call passes the midlet, the second the screen to show afterwards.

@@ -40,21 +40,21 @@ public class MenusTest extends PhoneTest {
         assertEquals("Настройки", form.getTitle());
         assertSame(ml.ChapterList, waitScreen(List.class));
         assertEquals(3, I.displayFlags & 3);
-        assertEquals(0, I.searchMode);
+        assertEquals(0, I.hyphenation);
         assertEquals(0xFF00FF, I.backgroundColor);
 
         settings(2, 1, "XYZ");
         assertEquals(2, I.displayFlags & 3);
-        assertEquals(1, I.searchMode);
+        assertEquals(1, I.hyphenation);
         assertEquals(0xFF00FF, I.backgroundColor);
 
         ml.commandAction((Command) get(ml, "cmdExit"), ml.ChapterList);
         I.displayFlags = 0;
-        I.searchMode = 0;
+        I.hyphenation = 0;
         I.backgroundColor = 0;
         new BS(ml);
         assertEquals(2, I.displayFlags & 3);
-        assertEquals(1, I.searchMode);
+        assertEquals(1, I.hyphenation);
         assertEquals(0xFF00FF, I.backgroundColor);
     }
 
@@ -83,7 +83,7 @@ public class MenusTest extends PhoneTest {
         int lines = lines();
         assertTrue(text, text.contains("Строка:\n  " + line + " (" + line * 100 / (lines - 1) + "%)"));
         assertTrue(text, text.contains("Всего строк:\n  " + lines + " ("));
-        assertTrue(text, text.endsWith(I.textColor + " мс"));
+        assertTrue(text, text.endsWith(I.scrollDelay + " мс"));
         back(info);
         assertSame(reader, waitScreen(BS.class));
     }

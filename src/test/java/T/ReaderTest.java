@@ -38,7 +38,7 @@ public class ReaderTest extends PhoneTest {
 
     @Test
     public void openingLaysOutLinesHyphenatedBySyllablesOrWords() throws Exception {
-        I.searchMode = 0;
+        I.hyphenation = 0;
         open(0);
         assertTrue(lines() > 2 * page());
         byte[] byWords = layout();
@@ -52,7 +52,7 @@ public class ReaderTest extends PhoneTest {
 
         // the layout saved with the other mode must not be reused, nor its last line lead out of the chapter
         keys('7', -7);
-        I.searchMode = 1;
+        I.hyphenation = 1;
         open(0);
         byte[] bySyllables = layout();
         assertTrue(bySyllables.length < byWords.length);
@@ -136,13 +136,13 @@ public class ReaderTest extends PhoneTest {
     @Test
     public void fiveStartsAndStopsAutoscrollFourAndSixChangeItsDelay() throws Exception {
         open(0);
-        int delay = I.textColor;
+        int delay = I.scrollDelay;
         keys('4');
-        assertEquals(delay + 100, I.textColor);
+        assertEquals(delay + 100, I.scrollDelay);
         keys('6', '6');
-        assertEquals(delay - 100, I.textColor);
+        assertEquals(delay - 100, I.scrollDelay);
 
-        I.textColor = 300;
+        I.scrollDelay = 300;
         keys('5');
         assertEquals(1, reader.autoScroll);
         final int first = line();
@@ -156,16 +156,16 @@ public class ReaderTest extends PhoneTest {
         assertEquals(stopped, line());
 
         // smooth scrolling with a delay shorter than the screen is high
-        I.extraFlags = 4;
-        I.textColor = 100;
+        I.scrollFlags = 4;
+        I.scrollDelay = 100;
         keys('5');
         waitFor(() -> line() > stopped + 3);
         keys('5', '1');
         Thread.sleep(700);
 
         // the left soft key turns the page at once; a line key stops scrolling and wakes the scroller
-        I.extraFlags = 0;
-        I.textColor = 60000;
+        I.scrollFlags = 0;
+        I.scrollDelay = 60000;
         keys('5');
         final int started = line();
         waitFor(() -> (Boolean) get(reader, "waiting"));
@@ -194,11 +194,11 @@ public class ReaderTest extends PhoneTest {
         assertEquals(position, line());
 
         keys('4', -7);
-        int delay = I.textColor;
+        int delay = I.scrollDelay;
         ml.commandAction((Command) get(ml, "cmdExit"), ml.ChapterList);
-        I.textColor = 0;
+        I.scrollDelay = 0;
         assertEquals(1, new BS(ml).chapter);
-        assertEquals(delay, I.textColor);
+        assertEquals(delay, I.scrollDelay);
     }
 
     @Test
