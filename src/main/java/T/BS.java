@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 final class BS extends Canvas implements Runnable, CommandListener {
     private final ML midlet;
-    private final SF textView;
+    private final SF font;
     private volatile Thread worker = null;
 
     private int textWidth;
@@ -73,7 +73,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         
         textWidth = getWidth() - 1;
         canvasHeight = getHeight();
-        textView = new SF(parent, 0, 0, textWidth + 1, canvasHeight);
+        font = new SF(parent, 0, 0, textWidth + 1, canvasHeight);
             
         try {
             RecordStore store = RecordStore.openRecordStore("$", true);
@@ -182,9 +182,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
         return false;
     }
 
-    private void drawScrollbar(Graphics graphics, int arg) {
-        if (arg <= 0) {
-        	graphics.drawImage(this.scrollBuffer, 0, arg, 4 | 16);
+    private void drawScrollbar(Graphics graphics, int bufferY) {
+        if (bufferY <= 0) {
+        	graphics.drawImage(this.scrollBuffer, 0, bufferY, 4 | 16);
         }
         graphics.setColor(10066380);
         graphics.fillRect(textWidth - 1, 0, 2, canvasHeight);
@@ -229,10 +229,10 @@ final class BS extends Canvas implements Runnable, CommandListener {
                     lineLength = -lineLength;
                 
                 String line = new String(this.text, offset, lineLength - (this.text[offset + lineLength - 1] == '\n' ? 1 : 0));
-                textView.drawString(buf, line, 1, y);
+                font.drawString(buf, line, 1, y);
                 if (hyphen != 0) {
-                    int x = textView.stringWidth(line);
-                    textView.drawString(buf, "-", x + 1, y);
+                    int x = font.stringWidth(line);
+                    font.drawString(buf, "-", x + 1, y);
                 }
                 offset += lineLength;
                 this.visibleLines++;
@@ -247,8 +247,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 buf.drawImage(this.readerIcon, 1, 8 + (this.lineHeight - 10) / 2, 4 | 2);
             }
             
-            textView.drawString(buf, "BookReader", 18, 5);
-            textView.drawString(buf, this.midlet.strLoading, 2, 5 + this.lineHeight);
+            font.drawString(buf, "BookReader", 18, 5);
+            font.drawString(buf, this.midlet.strLoading, 2, 5 + this.lineHeight);
             if (this.text != null && this.textLength > 0) {
                 buf.setColor(0);
                 buf.drawRoundRect(3, this.lineHeight * 2 + 5 + 2, this.textWidth - 7, 9, 2, 2);
@@ -307,8 +307,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
         this.charsComputed = 0;
         this.autoScroll = 0;
         this.chapter = (byte) (Byte.parseByte(this.storeName) - 1);
-        this.textView.setSize((byte) (I.displayFlags & 0x03));
-        this.lineHeight = (byte) this.textView.getHeight();        
+        this.font.setSize((byte) (I.displayFlags & 0x03));
+        this.lineHeight = (byte) this.font.getHeight();        
         for (int i = bookmarks.length - 1; i >= 0; i--)
             bookmarks[i] = 0;
         
@@ -724,7 +724,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 byte lastKind = 5;
                 int nextKind = 0;
 
-                int spaceWidth = this.textView.charWidth(' ');
+                int spaceWidth = this.font.charWidth(' ');
 
                 for (x = 1; (int) x < this.textWidth - 1 && 
                 	charOffset + idx < this.textLength; idx++)
@@ -769,7 +769,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                         }
                     }
 
-                    int charWidth = c == ' ' ? spaceWidth : this.textView.charWidth(c);
+                    int charWidth = c == ' ' ? spaceWidth : this.font.charWidth(c);
                     if (x + charWidth <= this.textWidth - 1) {
                         x += charWidth;
                         if (kind == this.kindSpace) {

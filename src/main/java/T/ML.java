@@ -39,7 +39,7 @@ public class ML extends MIDlet implements CommandListener {
     private final Command cmdExit = new Command("\u0412\u044b\u0445\u043e\u0434", 2, 1);
     private final Command cmdFind = new Command("\u041d\u0430\u0439\u0442\u0438", 4, 1);
     private final Command cmdBack = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1);
-    private final Command cmdBook = new Command("\u0414\u0430\u043b\u0435\u0435", 4, 1);
+    private final Command cmdNext = new Command("\u0414\u0430\u043b\u0435\u0435", 4, 1);
     public String strProtected = "\u041a\u043d\u0438\u0433\u0430 \u043f\u043e\u0432\u0440\u0435\u0436\u0434\u0435\u043d\u0430\n\n";
     public String strLoading = "\u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0430...";
     private String searchDefault = "";
@@ -47,13 +47,13 @@ public class ML extends MIDlet implements CommandListener {
     private String infoTitle = "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f";
     private String[] infoLabels = new String[]{"\u0412\u0440\u0435\u043c\u044f", "\u0421\u0442\u0440\u043e\u043a\u0430", "\u0412\u0441\u0435\u0433\u043e \u0441\u0442\u0440\u043e\u043a"};
     private String helpText = "9, \u0432\u043f\u0440\u0430\u0432\u043e, \u043b\u0435\u0432\u0430\u044f \u0441\u043e\u0444\u0442-\u043a\u043b\u0430\u0432\u0438\u0448\u0430 - \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430\n3, \u0432\u043b\u0435\u0432\u043e - \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430\n8, \u0432\u043d\u0438\u0437 - \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u0441\u0442\u0440\u043e\u043a\u0430\n2, \u0432\u0432\u0435\u0440\u0445 - \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0430\u044f \u0441\u0442\u0440\u043e\u043a\u0430\n1 - \u043d\u0430\u0447\u0430\u043b\u043e \u0433\u043b\u0430\u0432\u044b\n7 - \u043a\u043e\u043d\u0435\u0446 \u0433\u043b\u0430\u0432\u044b\n5 - \u0430\u0432\u0442\u043e\u043f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u0432\u043a\u043b./\u0432\u044b\u043a\u043b.\n4, 6 - \u0430\u0432\u0442\u043e\u043f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430 \u043c\u0435\u0434\u043b\u0435\u043d\u043d\u0435\u0435, \u0431\u044b\u0441\u0442\u0440\u0435\u0435 \u043d\u0430 100 \u043c\u0441\n* \u0438 \u0446\u0438\u0444\u0440\u0430 - \u043f\u043e\u0441\u0442\u0430\u0432\u0438\u0442\u044c \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0443\n# \u0438 \u0446\u0438\u0444\u0440\u0430 - \u043f\u0435\u0440\u0435\u0439\u0442\u0438 \u043a \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0435\n0 - \u043f\u043e\u0438\u0441\u043a: \u0441\u043b\u043e\u0432\u043e, %N - N \u043f\u0440\u043e\u0446\u0435\u043d\u0442\u043e\u0432 \u0433\u043b\u0430\u0432\u044b, #N - \u0441\u0442\u0440\u043e\u043a\u0430 N\n\u0414\u0436\u043e\u0439\u0441\u0442\u0438\u043a - \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f\n\u041f\u0440\u0430\u0432\u0430\u044f \u0441\u043e\u0444\u0442-\u043a\u043b\u0430\u0432\u0438\u0448\u0430 - \u0441\u043f\u0438\u0441\u043e\u043a \u0433\u043b\u0430\u0432";
-    private String colorLabel = "\u0420\u0430\u0437\u043c\u0435\u0440 \u0448\u0440\u0438\u0444\u0442\u0430";
-    private String[] colorChoices = new String[]{"\u041e\u0447\u0435\u043d\u044c \u043c\u0435\u043b\u043a\u0438\u0439", "\u041c\u0435\u043b\u043a\u0438\u0439", "\u0421\u0440\u0435\u0434\u043d\u0438\u0439", "\u041a\u0440\u0443\u043f\u043d\u044b\u0439"};
+    private String fontSizeLabel = "\u0420\u0430\u0437\u043c\u0435\u0440 \u0448\u0440\u0438\u0444\u0442\u0430";
+    private String[] fontSizeChoices = new String[]{"\u041e\u0447\u0435\u043d\u044c \u043c\u0435\u043b\u043a\u0438\u0439", "\u041c\u0435\u043b\u043a\u0438\u0439", "\u0421\u0440\u0435\u0434\u043d\u0438\u0439", "\u041a\u0440\u0443\u043f\u043d\u044b\u0439"};
     private String[] lightChoices = new String[]{"\u0416\u0438\u0440\u043d\u044b\u0439 \u0448\u0440\u0438\u0444\u0442", "\u0412\u0441\u0435\u0433\u0434\u0430 \u0441\u0432\u0435\u0442"};
-    private String feedbackLabel = "\u0410\u0432\u0442\u043e\u043f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430";
-    private String[] feedbackChoices = new String[]{"\u0441 \u043f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u043e\u0439", "\u0441 \u0432\u0438\u0431\u0440\u0430\u0446\u0438\u0435\u0439", "\u043f\u043b\u0430\u0432\u043d\u0430\u044f"};
-    private String searchModeLabel = "\u041f\u0435\u0440\u0435\u043d\u043e\u0441\u044b";
-    private String[] searchModeChoices = new String[]{"\u043f\u043e \u0441\u043b\u043e\u0432\u0430\u043c", "\u043f\u043e \u0441\u043b\u043e\u0433\u0430\u043c"};
+    private String autoScrollLabel = "\u0410\u0432\u0442\u043e\u043f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430";
+    private String[] autoScrollChoices = new String[]{"\u0441 \u043f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u043e\u0439", "\u0441 \u0432\u0438\u0431\u0440\u0430\u0446\u0438\u0435\u0439", "\u043f\u043b\u0430\u0432\u043d\u0430\u044f"};
+    private String hyphenationLabel = "\u041f\u0435\u0440\u0435\u043d\u043e\u0441\u044b";
+    private String[] hyphenationChoices = new String[]{"\u043f\u043e \u0441\u043b\u043e\u0432\u0430\u043c", "\u043f\u043e \u0441\u043b\u043e\u0433\u0430\u043c"};
     private String bgColorLabel = "\u0426\u0432\u0435\u0442 \u0444\u043e\u043d\u0430";
 
     public ML() {
@@ -119,7 +119,7 @@ public class ML extends MIDlet implements CommandListener {
         if (s == this.ChapterList) {
             if (c == this.cmdOpen || c == List.SELECT_COMMAND) {
                 this.display.setCurrent(this.reader);
-                this.reader.addCommand(this.cmdBook);
+                this.reader.addCommand(this.cmdNext);
                 this.reader.addCommand(this.cmdBack);
                 this.reader.setCommandListener(this.reader);
                 this.reader.ShowBook(Integer.toString(this.ChapterList.getSelectedIndex() + 1));
@@ -137,19 +137,19 @@ public class ML extends MIDlet implements CommandListener {
                 f.setCommandListener(this);
             } else if (c == this.cmdSettings) {
                 Form f = new Form(c.getLabel());
-                ChoiceGroup group = new ChoiceGroup(this.colorLabel, 1, this.colorChoices, null);
+                ChoiceGroup group = new ChoiceGroup(this.fontSizeLabel, 1, this.fontSizeChoices, null);
                 f.append(group);
                 group.setSelectedIndex(I.displayFlags & 3, true);
                 group = new ChoiceGroup(null, 2, this.lightChoices, null);
                 f.append(group);
                 group.setSelectedIndex(0, (I.displayFlags & 4) != 0);
                 group.setSelectedIndex(1, (I.lightFlags & 2) != 0);
-                group = new ChoiceGroup(this.feedbackLabel, 2, this.feedbackChoices, null);
+                group = new ChoiceGroup(this.autoScrollLabel, 2, this.autoScrollChoices, null);
                 f.append(group);
                 group.setSelectedIndex(0, (I.lightFlags & 1) != 0);
                 group.setSelectedIndex(1, I.vibrate != 0);
                 group.setSelectedIndex(2, (I.scrollFlags & 4) != 0);
-                group = new ChoiceGroup(this.searchModeLabel, 1, this.searchModeChoices, null);
+                group = new ChoiceGroup(this.hyphenationLabel, 1, this.hyphenationChoices, null);
                 f.append(group);
                 group.setSelectedIndex(I.hyphenation, true);
                 f.append(new TextField(this.bgColorLabel, Integer.toHexString(I.backgroundColor).toUpperCase(), 6, 1));
@@ -212,11 +212,11 @@ public class ML extends MIDlet implements CommandListener {
         exitRequested();
     }
 
-    public void InfoDialog(int ChapterPosition, int ChapterCount, int BookPosition, int HiddenCount) {
+    public void InfoDialog(int lineIndex, int lineCount, int charCount, int scrollDelay) {
         Form f = new Form(this.infoTitle);
         long time = System.currentTimeMillis() + ((long)TimeZone.getDefault().getRawOffset());
         int mins =((int)(((time/60000)%1440)));
-        f.append(new StringBuffer().append(this.infoLabels[0]).append(": ").append(mins/60).append(":").append((mins%60)/10).append((mins%60)%10).append("\n").append(this.infoLabels[1]).append(":\n  ").append(ChapterPosition).append(" (").append(ChapterCount > 1 ? (ChapterPosition * 100) / (ChapterCount - 1) : 0).append("%)\n").append(this.infoLabels[2]).append(":\n  ").append(ChapterCount).append(" (").append(BookPosition).append(" \u0441\u0438\u043c\u0432.)\n").append(this.feedbackLabel).append(":\n  ").append(HiddenCount).append(" \u043c\u0441").toString());
+        f.append(new StringBuffer().append(this.infoLabels[0]).append(": ").append(mins/60).append(":").append((mins%60)/10).append((mins%60)%10).append("\n").append(this.infoLabels[1]).append(":\n  ").append(lineIndex).append(" (").append(lineCount > 1 ? (lineIndex * 100) / (lineCount - 1) : 0).append("%)\n").append(this.infoLabels[2]).append(":\n  ").append(lineCount).append(" (").append(charCount).append(" \u0441\u0438\u043c\u0432.)\n").append(this.autoScrollLabel).append(":\n  ").append(scrollDelay).append(" \u043c\u0441").toString());
         this.display.setCurrent(f);
         f.addCommand(this.cmdBack);
         f.setCommandListener(this);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 final class SF {
     private short[] offsets = null;
-    private final String text = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
+    private final String charTable = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
     private Image glyphImage = null;
     private byte height;
     private final int clipWidth;
@@ -30,7 +30,7 @@ final class SF {
         if (c < ' ' || c > '~') {
             if (c < '\u0410' || c > '\u044f') {
                 if (c >= ' ') {
-                    int idx = this.text.indexOf(c);
+                    int idx = this.charTable.indexOf(c);
                     if (idx >= 0) {
                         return idx + 95;
                     }
@@ -89,7 +89,7 @@ final class SF {
             if (glyph >= 192) {
                 glyph = (char) ((glyph - 192) + 1040);
             } else if (glyph >= 160) {
-                glyph = this.text.charAt(glyph - 160);
+                glyph = this.charTable.charAt(glyph - 160);
             }
             int i2 = charIndex(glyph);
             if (i2 < this.offsets.length - 2) {
