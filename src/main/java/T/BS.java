@@ -488,7 +488,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                                 }
                                 this.repaint();
                             } else {
-                                keyRepeated(57);
+                                keyRepeated(KEY_NUM9);
                                 this.autoScroll = 1;
                             }
                         }
@@ -513,18 +513,18 @@ final class BS extends Canvas implements Runnable, CommandListener {
     public void keyRepeated(int keyCode) {
         if (this.status > 0)
             return;
-        if (this.pendingKeyCommand != 0 && (keyCode == 42 || keyCode >= 49 && keyCode <= 57)) {
-            if (keyCode == 42) {
+        if (this.pendingKeyCommand != 0 && (keyCode == KEY_STAR || keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9)) {
+            if (keyCode == KEY_STAR) {
                 Display.getDisplay(this.midlet).flashBacklight(0);
                 this.autoScroll = 0;
                 return;
             }
             if (this.pendingKeyCommand == 1) {
-                this.bookmarks[keyCode - 49 + 1] = (char) (this.lineIndex & 0x7FFF);
+                this.bookmarks[keyCode - KEY_NUM1 + 1] = (char) (this.lineIndex & 0x7FFF);
             } else {
                 this.lineIndex = 0;
                 this.textOffset = 0;
-                this.moveLines(Math.min(this.bookmarks[keyCode - 49 + 1], this.linesComputed - 1));
+                this.moveLines(Math.min(this.bookmarks[keyCode - KEY_NUM1 + 1], this.linesComputed - 1));
             }
             keyCode = 0;
         }
@@ -552,7 +552,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	                    }
 	                    return;
 	                }
-	        	case 57 :
+	        	case KEY_NUM9 :
 				case 2 :
 				case -4 :
 				case -13 :
@@ -564,19 +564,19 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	    			stop();
 	                Display.getDisplay(this.midlet).setCurrent(this.midlet.ChapterList);
 	                return;
-	            case 51 :
+	            case KEY_NUM3 :
 				case 5 :
 				case -12 :
 				case -3 :
 	                this.moveLines(-this.canvasHeight / this.lineHeight);
 	                break;
-				case 56 :
+				case KEY_NUM8 :
 				case 6 :
 				case -2 :
 				case -11 :
 	                this.moveLines(1);
 	                break;
-				case 50 :
+				case KEY_NUM2 :
 				case 1 :
 				case -1 :
 				case -10 :
@@ -584,28 +584,28 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	                break;
 	            case 0 :
 	                break;
-	            case 35 :
+	            case KEY_POUND :
 	                this.pendingKeyCommand = 2;
 	                break;
-				case 42 :
+				case KEY_STAR :
 	                this.pendingKeyCommand = 1;
 	                break;
-	            case 48 :
+	            case KEY_NUM0 :
 	                this.autoScroll = 0;
 	                this.midlet.searchDialog();
 	                break;
-	            case 49 :
+	            case KEY_NUM1 :
 	                if (this.lineIndex > 0) {
 	                    this.lineIndex = 0;
 	                    this.textOffset = 0;
 	                }
 	                break;
-	            case 52 :
+	            case KEY_NUM4 :
 	                if (I.scrollDelay < 65000)
 	                    I.scrollDelay = (char) (I.scrollDelay + 100);
 	                doRepaint = false;
 	                break;
-	            case 53 :
+	            case KEY_NUM5 :
 	                this.autoScroll = (byte) (doRepaint ? 0 : 1);
 	                if (!doRepaint)
 	                    this.moveLines((I.scrollFlags & 0x04) != 0 ? 1 : this.canvasHeight / this.lineHeight);
@@ -614,27 +614,27 @@ final class BS extends Canvas implements Runnable, CommandListener {
 	                this.repaint();
 
 	                return;
-	            case 54 :
+	            case KEY_NUM6 :
 	                if (I.scrollDelay > 200)
 	                    I.scrollDelay = (char) (I.scrollDelay - 100);
 	                doRepaint = false;
 	                break;
-	            case 55 :
+	            case KEY_NUM7 :
 	                this.moveLines(this.linesComputed - this.lineIndex - 1);
 	                break;
 				default :
 					switch (getGameAction(keyCode)) {
 			            case UP :
-			        		keyRepeated(50);
+			        		keyRepeated(KEY_NUM2);
 			                break;
 			            case LEFT :
-			            	keyRepeated(51);
+			            	keyRepeated(KEY_NUM3);
 			                break;
 			            case RIGHT :
-			        		keyRepeated(57);
+			        		keyRepeated(KEY_NUM9);
 			                break;
 			            case DOWN : // Down
-			        		keyRepeated(56);
+			        		keyRepeated(KEY_NUM8);
 			                break;
 			            case FIRE : // Fire
 			        		keyRepeated(-5);
