@@ -184,7 +184,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
     private void drawScrollbar(Graphics graphics, int bufferY) {
         if (bufferY <= 0) {
-        	graphics.drawImage(this.scrollBuffer, 0, bufferY, 4 | 16);
+        	graphics.drawImage(this.scrollBuffer, 0, bufferY, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setColor(10066380);
         graphics.fillRect(textWidth - 1, 0, 2, canvasHeight);
@@ -244,7 +244,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             drawScrollbar(g, (int) (buf == g ? 1 : 0));
         } else {
             if (this.readerIcon != null) {
-                buf.drawImage(this.readerIcon, 1, 8 + (this.lineHeight - 10) / 2, 4 | 2);
+                buf.drawImage(this.readerIcon, 1, 8 + (this.lineHeight - 10) / 2, Graphics.LEFT | Graphics.VCENTER);
             }
             
             font.drawString(buf, "BookReader", 18, 5);
@@ -503,7 +503,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 2) {
+        if (command.getCommandType() == Command.BACK) {
             keyRepeated(-7);
         } else {
             keyRepeated(-6);
@@ -721,7 +721,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 int x = 0;
                 byte vowels = 0;
                 byte consonants = 0;
-                byte lastKind = 5;
+                byte lastKind = this.kindSpace;
                 int nextKind = 0;
 
                 int spaceWidth = this.font.charWidth(' ');
@@ -737,17 +737,17 @@ final class BS extends Canvas implements Runnable, CommandListener {
                     }                    
                     if (I.hyphenation > 0) {
                         switch (kind) {
-                            case 0: { // kindVowel
+                            case kindVowel: {
                                 vowels++;
                                 break;
                             }
-                            case 1: { // kindConsonant
+                            case kindConsonant: {
                                 consonants++;
                                 if (vowels > 0 && 
                                 	charOffset + idx + 1 < this.textLength &&
                                     (consonants > 1 &&
                                      (lastKind = this.charKind(this.text[charOffset + idx + 1])) == this.kindVowel || 
-                                     consonants > 3 && lastKind < 3)) 
+                                     consonants > 3 && lastKind < this.kindPunct)) 
                                 {
                                     consonants = 1;
                                     vowels = 0;
@@ -755,11 +755,11 @@ final class BS extends Canvas implements Runnable, CommandListener {
                                 }
                                 break;
                             }
-                            case 2: { // kindSoft
+                            case kindSoft: {
                                 consonants++;
                                 break;
                             }
-                            case 5: { // kindSpace
+                            case kindSpace: {
                                 splitIdx = idx;
                                 vowels = 0;
                                 consonants = 0;

@@ -77,8 +77,8 @@ final class SF {
         }
         this.size = sz == (byte) 0 ? (byte) 1 : sz;
         this.glyphImage = null;
-        int style = (I.displayFlags & 4) != 0 ? 1 : 0;
-        this.font = Font.getFont(64, style, this.size == (byte) 1 ? 8 : this.size == (byte) 2 ? 0 : 16);
+        int style = (I.displayFlags & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, style, this.size == (byte) 1 ? Font.SIZE_SMALL : this.size == (byte) 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         this.height = (byte) (this.font.getHeight() - 1);
         this.offsets = new short[226];
         this.offsets[0] = (short) 0;
@@ -114,13 +114,13 @@ final class SF {
                     }
                 }
                 g.setClip(x, y, width, (int) this.height);
-                g.drawImage(this.glyphImage, x - ofs, y - (this.height * row), 20);
+                g.drawImage(this.glyphImage, x - ofs, y - (this.height * row), Graphics.TOP | Graphics.LEFT);
                 x += width + 1;
             }
             g.setClip(this.x, this.y, this.clipWidth, this.clipHeight);
         } else {
             g.setFont(this.font);
-            g.drawString(s, x, y, 20);
+            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
