@@ -67,7 +67,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     BS(ML parent) {
         this.midlet = parent;
         I.scrollDelay = (char) I.scrollDelay;
-        I.fullScreen = (short) (byte) I.fullScreen;
+        I.fullScreen = (byte) I.fullScreen;
         setFullScreenMode(I.fullScreen != 0);
         I.backgroundColor = I.backgroundColor & 0x00FFFFFF;
         
@@ -81,13 +81,13 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 byte[] record = store.enumerateRecords(null, null, true).nextRecord();
                 if (record.length == 12) {
                     I.scrollDelay = (char) ((record[0] & 0xff) + ((record[1] & 0xff) << 8));
-                    I.lightFlags = (byte) record[2];
-                    I.hyphenation = (byte) record[3];
-                    I.vibrate = (byte) record[4];
-                    I.displayFlags = (byte) record[5];
-                    I.scrollFlags = (byte) record[6];
-                    I.fullScreen = (short) record[7];
-                    chapter = (byte) record[8];
+                    I.lightFlags = record[2];
+                    I.hyphenation = record[3];
+                    I.vibrate = record[4];
+                    I.displayFlags = record[5];
+                    I.scrollFlags = record[6];
+                    I.fullScreen = record[7];
+                    chapter = record[8];
                     I.backgroundColor = (record[9] & 0xff) + ((record[10] & 0xff) << 8) + ((record[11] & 0xff) << 16);
                 }
             }
@@ -224,7 +224,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 if (lineLength == 0)
                     break;
 
-                int hyphen = (int) (lineLength < 0 ? 1 : 0);
+                int hyphen = lineLength < 0 ? 1 : 0;
                 if (hyphen != 0)
                     lineLength = -lineLength;
                 
@@ -241,7 +241,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             if (g == null)
                 return;
 
-            drawScrollbar(g, (int) (buf == g ? 1 : 0));
+            drawScrollbar(g, buf == g ? 1 : 0);
         } else {
             if (this.readerIcon != null) {
                 buf.drawImage(this.readerIcon, 1, 8 + (this.lineHeight - 10) / 2, Graphics.LEFT | Graphics.VCENTER);
@@ -308,7 +308,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         this.autoScroll = 0;
         this.chapter = (byte) (Byte.parseByte(this.storeName) - 1);
         this.font.setSize((byte) (I.displayFlags & 0x03));
-        this.lineHeight = (byte) this.font.getHeight();        
+        this.lineHeight = this.font.getHeight();        
         for (int i = bookmarks.length - 1; i >= 0; i--)
             bookmarks[i] = 0;
         
@@ -401,7 +401,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             if (thread == this.worker) {
                 synchronized (this) {
                     this.repaint();
-                    String fileName = "/".concat(String.valueOf(String.valueOf(this.storeName)));
+                    String fileName = "/".concat(this.storeName);
 
                     if (!this.loadText(fileName)) {
                         this.text = this.midlet.strProtected.toCharArray();
@@ -417,15 +417,15 @@ final class BS extends Canvas implements Runnable, CommandListener {
                             switch (record.length) {
                                 case 11:
                                     if (record[0] == I.displayFlags && record[1] == I.hyphenation) {
-                                        this.linesComputed = (record[2] & 0xff) + ((int) (record[3] & 0xff) << 8) + ((int) (record[4] & 0xff) << 16);
-                                        this.lineCapacity = (record[5] & 0xff) + ((int) (record[6] & 0xff) << 8) + ((int) (record[7] & 0xff) << 16);
-                                        this.charsComputed = (record[8] & 0xff) + ((int) (record[9] & 0xff) << 8) + ((int) (record[10] & 0xff) << 16);
+                                        this.linesComputed = (record[2] & 0xff) + ((record[3] & 0xff) << 8) + ((record[4] & 0xff) << 16);
+                                        this.lineCapacity = (record[5] & 0xff) + ((record[6] & 0xff) << 8) + ((record[7] & 0xff) << 16);
+                                        this.charsComputed = (record[8] & 0xff) + ((record[9] & 0xff) << 8) + ((record[10] & 0xff) << 16);
                                         this.status = 2;
                                     }
                                     break;
                                 case 20:
                                     for (int i = this.bookmarks.length - 1; i >= 0; i--)
-                                        this.bookmarks[i] = (char) ((record[i * 2] & 0xff) + ((int) (record[i * 2 + 1] & 0xff) << 8));
+                                        this.bookmarks[i] = (char) ((record[i * 2] & 0xff) + ((record[i * 2 + 1] & 0xff) << 8));
                                     break;
                                 default:
                                     this.lineLengths = record;
@@ -726,7 +726,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
                 int spaceWidth = this.font.charWidth(' ');
 
-                for (x = 1; (int) x < this.textWidth - 1 && 
+                for (x = 1; x < this.textWidth - 1 && 
                 	charOffset + idx < this.textLength; idx++)
                 {
                     char c = this.text[charOffset + idx];
@@ -807,7 +807,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             if (this.linesComputed > line)
                 result = this.lineLengths[line];
         }
-        return (int) result;
+        return result;
     }
 
     private char toUpper(char ch) {
@@ -834,8 +834,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         int length = str.length();
         String target = "";
         for (int i = 0; i < length; i++) {
-            target = String.valueOf(String.valueOf(target)).concat(
-            	String.valueOf(String.valueOf(this.toUpper(str.charAt(i))))); 
+            target = target.concat(String.valueOf(this.toUpper(str.charAt(i))));
         }
         this.status = 1;
         boolean found = false;

@@ -214,7 +214,7 @@ public class ML extends MIDlet implements CommandListener {
 
     public void InfoDialog(int lineIndex, int lineCount, int charCount, int scrollDelay) {
         Form f = new Form(this.infoTitle);
-        long time = System.currentTimeMillis() + ((long)TimeZone.getDefault().getRawOffset());
+        long time = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
         int mins =((int)(((time/60000)%1440)));
         f.append(new StringBuffer().append(this.infoLabels[0]).append(": ").append(mins/60).append(":").append((mins%60)/10).append((mins%60)%10).append("\n").append(this.infoLabels[1]).append(":\n  ").append(lineIndex).append(" (").append(lineCount > 1 ? (lineIndex * 100) / (lineCount - 1) : 0).append("%)\n").append(this.infoLabels[2]).append(":\n  ").append(lineCount).append(" (").append(charCount).append(" \u0441\u0438\u043c\u0432.)\n").append(this.autoScrollLabel).append(":\n  ").append(scrollDelay).append(" \u043c\u0441").toString());
         this.display.setCurrent(f);

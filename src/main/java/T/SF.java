@@ -55,11 +55,11 @@ final class SF {
         if (sz <= 1) {
             try {
                 this.glyphImage = Image.createImage("" + sz + "");
-                String widthData = sz == (byte) 0 ? "" : "";
+                String widthData = sz == 0 ? "" : "";
                 int cnt = widthData.length();
                 int j = 0;
                 this.offsets = new short[226];
-                this.offsets[0] = (short) 0;
+                this.offsets[0] = 0;
                 int i = 0;
                 while (i < cnt) {
                     int w = widthData.charAt(i);
@@ -72,18 +72,18 @@ final class SF {
                 this.height = (byte) (this.glyphImage.getHeight() / 5);
                 return;
             } catch (Exception e) {
-                sz = (byte) 1;
+                sz = 1;
             }
         }
-        this.size = sz == (byte) 0 ? (byte) 1 : sz;
+        this.size = sz == 0 ? 1 : sz;
         this.glyphImage = null;
         int style = (I.displayFlags & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
-        this.font = Font.getFont(Font.FACE_PROPORTIONAL, style, this.size == (byte) 1 ? Font.SIZE_SMALL : this.size == (byte) 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, style, this.size == 1 ? Font.SIZE_SMALL : this.size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         this.height = (byte) (this.font.getHeight() - 1);
         this.offsets = new short[226];
-        this.offsets[0] = (short) 0;
-        this.offsets[224] = (short) 0;
-        this.offsets[225] = (short) 0;
+        this.offsets[0] = 0;
+        this.offsets[224] = 0;
+        this.offsets[225] = 0;
         for (char c = ' '; c <= '\u00ff'; c = (char) (c+1)) {
             char glyph = c;
             if (glyph >= 192) {
@@ -113,7 +113,7 @@ final class SF {
                         break;
                     }
                 }
-                g.setClip(x, y, width, (int) this.height);
+                g.setClip(x, y, width, this.height);
                 g.drawImage(this.glyphImage, x - ofs, y - (this.height * row), Graphics.TOP | Graphics.LEFT);
                 x += width + 1;
             }
