@@ -147,8 +147,8 @@ public class ReaderTest extends PhoneTest {
         assertEquals(1, reader.autoScroll);
         final int first = line();
         assertEquals(page(), first);
-        waitFor(() -> line() > first);
-
+        // stop while the scroller waits, not while it turns a page
+        waitFor(() -> line() > first && (Boolean) get(reader, "waiting"));
         keys('5');
         assertEquals(0, reader.autoScroll);
         final int stopped = line();
